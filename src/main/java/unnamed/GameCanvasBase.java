@@ -76,7 +76,7 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
     }
 
     // === Key handling (device key codes and game actions) ===
-    public void keyPressee(int key) {
+    public void keyPressed(int key) {
         // Soft keys set both soft flags and return before any direction check.
         if (key == -6 || key == -5) {
             softKeyDown = true;
@@ -117,8 +117,8 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
         }
     }
 
-    public void keyReleasee(int key) {
-        // Mirrors keyPressee, so release clears exactly the flag that press set.
+    public void keyReleased(int key) {
+        // Mirrors keyPressed, so release clears exactly the flag that press set.
         if (key == -6 || key == -5) {
             softKeyDown = false;
             softKeyHeld = false;
