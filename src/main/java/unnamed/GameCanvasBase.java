@@ -187,6 +187,8 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
         }
         if (delta < target) {
             sleepMillis((int) (target - delta));
+            // The next frame's delta starts after this sleep
+            tickTime = System.currentTimeMillis();
         }
     }
 

@@ -136,4 +136,14 @@ public class GameTest {
         display().keyPressed(-7);
         await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Start));
     }
+
+    @Test
+    public void frameLimiterWaitsOutEachFrame() {
+        Game idle = new Game();
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 7; i++) {
+            idle.limitFrameRate(15);
+        }
+        assertTrue(System.currentTimeMillis() - start >= 300);
+    }
 }
