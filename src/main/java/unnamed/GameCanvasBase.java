@@ -15,7 +15,7 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
 
     public Start midlet;
 
-    private Thread thread;
+    private volatile Thread thread;
 
     public int status;
 
@@ -67,6 +67,11 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
     }
 
     public final void resume() {
+        // halt() ends the loop, so a resume after it starts a new one
+        if (display != null && thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
         update();
     }
 
@@ -104,7 +109,7 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
                 rightKeyDown = true;
                 return;
             }
-            if (getGameAction(key) == Canvas.UP || key == -4 || key == Canvas.KEY_NUM2) {
+            if (getGameAction(key) == Canvas.UP || key == -1 || key == Canvas.KEY_NUM2) {
                 upKeyDown = true;
                 return;
             }
@@ -140,7 +145,7 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
                 rightKeyDown = false;
                 return;
             }
-            if (getGameAction(key) == Canvas.UP || key == -4 || key == Canvas.KEY_NUM2) {
+            if (getGameAction(key) == Canvas.UP || key == -1 || key == Canvas.KEY_NUM2) {
                 upKeyDown = false;
                 return;
             }
@@ -155,7 +160,7 @@ public abstract class GameCanvasBase extends JavaMagicGameCanvas implements Runn
     // === Main loop ===
     public void run() {
         try {
-            for (;;) {
+            while (thread == Thread.currentThread()) {
                 limitFrameRate(15);
                 // The frame is always repainted, but game logic only advances once ready is set.
                 if (ready) {

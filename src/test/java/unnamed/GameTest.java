@@ -93,6 +93,20 @@ public class GameTest {
         press(-6, () -> game.softKeyDown);
         assertFalse(anyDirection() || game.starKeyDown || game.clearKeyDown);
         release(-6, () -> game.softKeyDown);
+
+        // A phone that maps no game action still sends the raw direction codes
+        game = new Game() {
+            public int getGameAction(int key) {
+                return 0;
+            }
+        };
+        int[] raw = {-3, -4, -1, -2};
+        for (int i = 0; i < 4; i++) {
+            game.keyPressed(raw[i]);
+            assertTrue(flags[i].getAsBoolean());
+            game.keyReleased(raw[i]);
+            assertFalse(anyDirection());
+        }
     }
 
     @Test
